@@ -1,0 +1,12 @@
+package app.elnomex.cz;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "app.elnomex.cz";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.7.00";
+  public static final int VERSION_CODE = 1700;
+}
