@@ -199,7 +199,8 @@ public class AppJavaScriptProxy {
                         }
                     }
 
-                    try {
+                    // no printer found: nothing to connect to, the check below tells the page
+                    if (bluetoothDevice != null) try {
                         //connect to printer
                         if(printerLoc.equals("main")) {
                             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
@@ -356,6 +357,7 @@ public class AppJavaScriptProxy {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type",
                             "application/json");
                     urlConnection.setRequestProperty("Accept",
@@ -440,7 +442,7 @@ public class AppJavaScriptProxy {
             byte[] signature = sig.sign();
 
             // 3. construct result and return to javascript
-            return "{\"status\":\"ok\", \"pkp\": \""+ Base64.encodeToString(signature, Base64.DEFAULT) +"\", \"bkp\": \""+ this.getBKP(signature) +"\"}";
+            return "{\"status\":\"ok\", \"pkp\": \""+ Base64.encodeToString(signature, Base64.NO_WRAP) +"\", \"bkp\": \""+ this.getBKP(signature) +"\"}";
 
         } catch (Exception e) {
             return  "{\"status\":\"err\", \"msg\": \""+ e.getMessage() +"\"}";
