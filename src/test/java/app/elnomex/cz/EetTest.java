@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.os.SystemClock;
 import android.util.Base64;
 
 import androidkeystore.AndroidKeyStoreStandIn;
@@ -79,9 +78,7 @@ public class EetTest {
             assertFalse(till.bridge.certExist());
 
             till.bridge.downloadCert(address + "/cert/EET.p12");
-            for (long end = System.currentTimeMillis() + 10000; downloaded.length() < certificate.length && System.currentTimeMillis() < end; ) {
-                SystemClock.sleep(20);
-            }
+            Launched.await(() -> downloaded.length() >= certificate.length);
         } finally {
             server.stop(0);
         }

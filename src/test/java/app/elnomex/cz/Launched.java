@@ -33,16 +33,24 @@ class Launched {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Waits for the bridge's threads until the page is sent a script that starts with this. */
-    String awaitScript(String start) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            String url = lastUrl();
-            if (url.startsWith(start)) {
-                return url;
-            }
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Waits, up to ten seconds, for the work of the bridge's threads. */
+    static void await(Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.met() && System.currentTimeMillis() < end; ) {
             SystemClock.sleep(20);
         }
-        fail("The page got no " + start + ", last: " + lastUrl());
-        return null;
+    }
+
+    /** Waits for the bridge's threads until the page is sent a script that starts with this. */
+    String awaitScript(String start) throws Exception {
+        await(() -> lastUrl().startsWith(start));
+        String url = lastUrl();
+        if (!url.startsWith(start)) {
+            fail("The page got no " + start + ", last: " + url);
+        }
+        return url;
     }
 }

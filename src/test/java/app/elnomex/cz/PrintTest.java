@@ -15,7 +15,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,9 +107,7 @@ public class PrintTest {
     private static byte[] bluetoothReceived(int length) throws Exception {
         BluetoothDevice any = ShadowBluetoothDevice.newInstance("00:00:00:00:00:00");
         InputStream sink = shadowOf(any.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-        for (long end = System.currentTimeMillis() + 10000; sink.available() < length && System.currentTimeMillis() < end; ) {
-            SystemClock.sleep(20);
-        }
+        Launched.await(() -> sink.available() >= length);
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         return bytes;
@@ -194,9 +191,7 @@ public class PrintTest {
         shadowOf(usb).addOrUpdateUsbDevice(printer, false);
         UsbPrinter.received.reset();
         till.bridge.androidPrint(printer("usb", "main", "1155:22304", ""), RECEIPT);
-        for (long end = System.currentTimeMillis() + 10000; UsbPrinter.received.size() < RECEIPT.length && System.currentTimeMillis() < end; ) {
-            SystemClock.sleep(20);
-        }
+        Launched.await(() -> UsbPrinter.received.size() >= RECEIPT.length);
         assertArrayEquals(RECEIPT_BYTES, UsbPrinter.received.toByteArray());
         assertEquals(printer, UsbHost.asked);
         assertEquals(printer.getInterface(0).getEndpoint(0), UsbPrinter.endpoint);
