@@ -95,7 +95,7 @@ public class AppJavaScriptProxy {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             pairedDevices = bluetoothAdapter.getBondedDevices();
             for(BluetoothDevice device : pairedDevices)
-                devices += "{\"name\":\""+ device.getName() +"\", \"address\":\""+ device.getAddress() +"\"},";
+                devices += "{\"name\":"+ JSONObject.quote(String.valueOf(device.getName())) +", \"address\":\""+ device.getAddress() +"\"},";
             if (devices.length() > 0) devices = devices.substring(0, devices.length() - 1);
         }
         else if (type.equals("usb")) {
@@ -165,6 +165,8 @@ public class AppJavaScriptProxy {
                         return;
                     }
 
+                    // look the printer up again: a device found for the other printer is not this one
+                    bluetoothDevice = null;
                     if(printerAddr.length() == 17) {
                         //bluetooth printer address is MAC -> connect set bluetooth device by it
                         bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerAddr);
@@ -230,6 +232,9 @@ public class AppJavaScriptProxy {
                         if(printerLoc.equals("main")) bluetoothOutputStream.write(out);
                         if(printerLoc.equals("kitchen")) bluetoothKitchenOutputStream.write(out);
                     } catch (IOException e) {
+                        // the connection is lost: connect again on the next print
+                        if(printerLoc.equals("main")) bluetoothPrinterPaired = false;
+                        if(printerLoc.equals("kitchen")) bluetoothKitchenPrinterPaired = false;
                         infoBox("Bluetooth printer is not connected. Can't print!", "danger");
                     }
                 }
@@ -247,8 +252,9 @@ public class AppJavaScriptProxy {
             public void run () {
                 try {
                     //connect and send data to ip:port printer
-                    networkSocket = new Socket(printerAddr, 9100);
-                    networkOutputStream  = networkSocket.getOutputStream();
+                    // each job has its own socket, so jobs at the same time don't close each other's
+                    Socket networkSocket = new Socket(printerAddr, 9100);
+                    OutputStream networkOutputStream  = networkSocket.getOutputStream();
                     networkOutputStream.write(out);
                     SystemClock.sleep(1000);
                     networkOutputStream.close();
@@ -293,6 +299,8 @@ public class AppJavaScriptProxy {
                             UsbDeviceConnection conn = manager.openDevice(device);
                             conn.claimInterface(usbInterface, true);
                             conn.bulkTransfer(outEndpoint, out, out.length, 0);
+                            conn.releaseInterface(usbInterface);
+                            conn.close();
 
                         }
                     }

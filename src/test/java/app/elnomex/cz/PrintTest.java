@@ -26,11 +26,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -103,10 +106,15 @@ public class PrintTest {
                 });
     }
 
+    /** The socket that Robolectric hands out for every Bluetooth device. */
+    private static ShadowBluetoothSocket bluetoothSocket() throws Exception {
+        BluetoothDevice any = ShadowBluetoothDevice.newInstance("00:00:00:00:00:00");
+        return shadowOf(any.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    }
+
     /** What the bridge's Bluetooth socket has been sent, once there are that many bytes. */
     private static byte[] bluetoothReceived(int length) throws Exception {
-        BluetoothDevice any = ShadowBluetoothDevice.newInstance("00:00:00:00:00:00");
-        InputStream sink = shadowOf(any.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        InputStream sink = bluetoothSocket().getOutputStreamSink();
         Launched.await(() -> sink.available() >= length);
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
@@ -137,9 +145,12 @@ public class PrintTest {
     @Test
     public void printsToANetworkPrinterOnPort9100() throws Exception {
         Launched till = new Launched();
-        try (ServerSocket printer = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket printer = new ServerSocket(9100, 2, InetAddress.getLoopbackAddress())) {
+            // Two jobs at once: each sends its receipt on its own connection and closes it.
             till.bridge.androidPrint(printer("network", "main", "127.0.0.1", ""), RECEIPT);
-            try (Socket connection = printer.accept()) {
+            till.bridge.androidPrint(printer("network", "main", "127.0.0.1", ""), RECEIPT);
+            for (int job = 0; job < 2; job++) try (Socket connection = printer.accept()) {
+                connection.setSoTimeout(5000);
                 assertArrayEquals(RECEIPT_BYTES, connection.getInputStream().readAllBytes());
             }
         }
@@ -160,8 +171,21 @@ public class PrintTest {
         assertArrayEquals(new byte[]{'M'}, bluetoothReceived(1));
 
         adapter(bonded("AA:BB:CC:DD:EE:01", "Phone"), bonded("AA:BB:CC:DD:EE:03", "PTP-II"));
-        new Launched().bridge.androidPrint(printer("bluetooth", "main", "", ""), new int[]{'P'});
+        till = new Launched();
+        till.bridge.androidPrint(printer("bluetooth", "main", "", ""), new int[]{'P'});
         assertArrayEquals(new byte[]{'P'}, bluetoothReceived(1));
+
+        // The printer goes away: the page is told, and the next print connects again.
+        bluetoothSocket().getOutputStreamSink().close();
+        till.bridge.androidPrint(printer("bluetooth", "main", "", ""), new int[]{'L'});
+        till.awaitScript("javascript:infoBox( \"Bluetooth printer is not connected. Can't print!\"");
+        PipedOutputStream back = new PipedOutputStream();
+        PipedInputStream printed = new PipedInputStream(back);
+        bluetoothSocket().setOutputStream(back);
+        till.bridge.androidPrint(printer("bluetooth", "main", "", ""), new int[]{'R'});
+        Launched.await(() -> printed.available() > 0);
+        assertEquals(1, printed.available());
+        assertEquals('R', printed.read());
     }
 
     @Test
@@ -170,7 +194,10 @@ public class PrintTest {
         adapter(bonded("AA:BB:CC:DD:EE:01", "Phone"));
         till.bridge.androidPrint(printer("bluetooth", "main", "", ""), RECEIPT);
         till.awaitScript("javascript:infoBox( \"There is no paired bluetooth printer. Can't print!\"");
-        till.bridge.androidPrint(printer("bluetooth", "kitchen", "", "Bar"), RECEIPT);
+        // The kitchen printer found by its address is no answer for a main printer that isn't paired.
+        till.bridge.androidPrint(printer("bluetooth", "kitchen", "AA:BB:CC:DD:EE:01", ""), RECEIPT);
+        bluetoothReceived(RECEIPT.length);
+        till.bridge.androidPrint(printer("bluetooth", "main", "", "Bar"), RECEIPT);
         till.awaitScript("javascript:infoBox( \"There is no paired bluetooth printer. Can't print!\"");
 
         adapter().setEnabled(false);
