@@ -83,8 +83,6 @@ public class AppJavaScriptProxy {
     private BluetoothSocket bluetoothKitchenSocket = null;
     private OutputStream bluetoothKitchenOutputStream;
     private boolean bluetoothKitchenPrinterPaired = false;
-    private Socket networkSocket = null;
-    private OutputStream networkOutputStream;
     //printers variables end
 
     @JavascriptInterface
