@@ -99,11 +99,11 @@ public class AppJavaScriptProxy {
         else if (type.equals("usb")) {
             //get usb devices
             UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-            HashMap<String, UsbDevice> HashMap = manager.getDeviceList();
-            Iterator<UsbDevice> UsbDeviceIterator = HashMap.values().iterator();
-            while(UsbDeviceIterator.hasNext())
+            HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
+            Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
+            while(deviceIterator.hasNext())
             {
-                UsbDevice usbDevice = UsbDeviceIterator.next();
+                UsbDevice usbDevice = deviceIterator.next();
                 devices += "{\"vendorId\":\""+ usbDevice.getVendorId() +"\", \"productId\":\""+ usbDevice.getProductId() +"\"},";
             }
             if (devices.length() > 0) devices = devices.substring(0, devices.length() - 1);
@@ -286,10 +286,10 @@ public class AppJavaScriptProxy {
                                         usbArray[1].equals(device.getProductId()+"")) {
 
                             //usb printer found
-                            PendingIntent mPermissionIntent = PendingIntent.getBroadcast( mContext,
+                            PendingIntent permissionIntent = PendingIntent.getBroadcast( mContext,
                                     0, new Intent("com.android.example.USB_PERMISSION"), 0);
 
-                            manager.requestPermission(device, mPermissionIntent);
+                            manager.requestPermission(device, permissionIntent);
 
                             UsbInterface usbInterface = device.getInterface(0);
                             UsbEndpoint outEndpoint = usbInterface.getEndpoint(0);
@@ -483,8 +483,8 @@ public class AppJavaScriptProxy {
 
     @JavascriptInterface
     public boolean certExist() {
-        File FilesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File sourceFile = new File(FilesDir, P12_FILE_TO_IMPORT);
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File sourceFile = new File(downloadsDir, P12_FILE_TO_IMPORT);
         if(sourceFile.exists()) return true;
         else return false;
     }
@@ -492,18 +492,18 @@ public class AppJavaScriptProxy {
     @JavascriptInterface
     public String savePrivateKey(String password) {
         // search if exists cert in DOWNLOAD
-        File FilesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File sourceFile = new File(FilesDir, P12_FILE_TO_IMPORT);
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File sourceFile = new File(downloadsDir, P12_FILE_TO_IMPORT);
 
         try {
             if (!sourceFile.isFile()) throw new FileNotFoundException("File " + P12_FILE_TO_IMPORT + " not found.");
 
             // in p12 file load private key and cert
-            KeyStore uberFactory = KeyStore.getInstance("PKCS12");
-            uberFactory.load(new FileInputStream(sourceFile), password.toCharArray());
-            String alias = uberFactory.aliases().nextElement();
-            PrivateKey key = (PrivateKey) uberFactory.getKey(alias, null);
-            X509Certificate cert = (X509Certificate) uberFactory.getCertificate(alias);
+            KeyStore p12KeyStore = KeyStore.getInstance("PKCS12");
+            p12KeyStore.load(new FileInputStream(sourceFile), password.toCharArray());
+            String alias = p12KeyStore.aliases().nextElement();
+            PrivateKey key = (PrivateKey) p12KeyStore.getKey(alias, null);
+            X509Certificate cert = (X509Certificate) p12KeyStore.getCertificate(alias);
             X509Certificate[] certChain = {cert};
 
             // store cert in Android keystore
@@ -556,8 +556,8 @@ public class AppJavaScriptProxy {
     public void downloadCert(final String url) {
         new Thread(new Runnable(){
             public void run () {
-                File FilesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                File file = new File(FilesDir, P12_FILE_TO_IMPORT);
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File file = new File(downloadsDir, P12_FILE_TO_IMPORT);
 
                 try {
                     URL urlObj = new URL(url);
