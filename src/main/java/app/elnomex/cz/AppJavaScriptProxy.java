@@ -43,7 +43,6 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -524,11 +523,6 @@ public class AppJavaScriptProxy {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            Enumeration aliases=keyStore.aliases();
-            while(aliases.hasMoreElements()) {
-                String s=(String)aliases.nextElement();
-            }
-
             KeyStore.Entry entry = keyStore.getEntry(EET_STORAGE_ALIAS, null);
             return  entry != null ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey() : null;
         } catch (Throwable e) {
