@@ -133,17 +133,13 @@ public class AppJavaScriptProxy {
         }
     }
 
-    private void printBluetooth(String printerLocation, String printerAddress, String printerName, byte[] dataByteArray) {
+    private void printBluetooth(final String printerLocation, final String printerAddress, final String printerName, final byte[] dataByteArray) {
 
-        final String printerLoc = printerLocation;
-        final String printerAddr = printerAddress;
-        final String printerN = printerName;
-        final byte[] out = dataByteArray;
 
         new Thread(new Runnable(){
             public void run () {
 
-                if((printerLoc.equals("main") && bluetoothPrinterPaired == false) || (printerLoc.equals("kitchen") && bluetoothKitchenPrinterPaired == false)) {
+                if((printerLocation.equals("main") && bluetoothPrinterPaired == false) || (printerLocation.equals("kitchen") && bluetoothKitchenPrinterPaired == false)) {
                     // Bluetooth printer is not paired, first connect to bluetooth
 
                     infoBox("Connecting to bluetooth printer. Please wait a moment...", "info");
@@ -164,15 +160,15 @@ public class AppJavaScriptProxy {
 
                     // look the printer up again: a device found for the other printer is not this one
                     bluetoothDevice = null;
-                    if(printerAddr.length() == 17) {
+                    if(printerAddress.length() == 17) {
                         //bluetooth printer address is MAC -> connect set bluetooth device by it
-                        bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerAddr);
+                        bluetoothDevice = bluetoothAdapter.getRemoteDevice(printerAddress);
                     }
-                    else if(printerN.length() > 0) {
+                    else if(printerName.length() > 0) {
                         //bluetooth printer name is set -> connect set bluetooth device by it
                         pairedDevices = bluetoothAdapter.getBondedDevices();
                         for(BluetoothDevice device : pairedDevices) {
-                            if(device.getName().equals(printerN)) {
+                            if(device.getName().equals(printerName)) {
                                 bluetoothDevice = device;
                                 bluetoothAdapter.cancelDiscovery();
                             }
@@ -201,18 +197,18 @@ public class AppJavaScriptProxy {
                     // no printer found: nothing to connect to, the check below tells the page
                     if (bluetoothDevice != null) try {
                         //connect to printer
-                        if(printerLoc.equals("main")) {
+                        if(printerLocation.equals("main")) {
                             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
                             bluetoothSocket.connect();
                             bluetoothOutputStream  = bluetoothSocket.getOutputStream();
-                            bluetoothOutputStream.write(out);
+                            bluetoothOutputStream.write(dataByteArray);
                             bluetoothPrinterPaired = true;
                         }
                         else {
                             bluetoothKitchenSocket = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
                             bluetoothKitchenSocket.connect();
                             bluetoothKitchenOutputStream  = bluetoothKitchenSocket.getOutputStream();
-                            bluetoothKitchenOutputStream.write(out);
+                            bluetoothKitchenOutputStream.write(dataByteArray);
                             bluetoothKitchenPrinterPaired = true;
                         }
                     } catch (IOException e) {
@@ -220,18 +216,18 @@ public class AppJavaScriptProxy {
                     }
 
                     //check if printer return error
-                    if((printerLoc.equals("main") && bluetoothPrinterPaired == false) || (printerLoc.equals("kitchen") && bluetoothKitchenPrinterPaired == false))
+                    if((printerLocation.equals("main") && bluetoothPrinterPaired == false) || (printerLocation.equals("kitchen") && bluetoothKitchenPrinterPaired == false))
                         infoBox("There is no paired bluetooth printer. Can't print!", "danger");
 
                 } else {
                     try {
                         //only write to connected printer
-                        if(printerLoc.equals("main")) bluetoothOutputStream.write(out);
-                        if(printerLoc.equals("kitchen")) bluetoothKitchenOutputStream.write(out);
+                        if(printerLocation.equals("main")) bluetoothOutputStream.write(dataByteArray);
+                        if(printerLocation.equals("kitchen")) bluetoothKitchenOutputStream.write(dataByteArray);
                     } catch (IOException e) {
                         // the connection is lost: connect again on the next print
-                        if(printerLoc.equals("main")) bluetoothPrinterPaired = false;
-                        if(printerLoc.equals("kitchen")) bluetoothKitchenPrinterPaired = false;
+                        if(printerLocation.equals("main")) bluetoothPrinterPaired = false;
+                        if(printerLocation.equals("kitchen")) bluetoothKitchenPrinterPaired = false;
                         infoBox("Bluetooth printer is not connected. Can't print!", "danger");
                     }
                 }
@@ -241,18 +237,16 @@ public class AppJavaScriptProxy {
 
     }
 
-    private void printNetwork(String printerLocation, String printerAddress, byte[] dataByteArray) {
-        final String printerAddr = printerAddress;
-        final byte[] out = dataByteArray;
+    private void printNetwork(String printerLocation, final String printerAddress, final byte[] dataByteArray) {
 
         new Thread(new Runnable(){
             public void run () {
                 try {
                     //connect and send data to ip:port printer
                     // each job has its own socket, so jobs at the same time don't close each other's
-                    Socket networkSocket = new Socket(printerAddr, 9100);
+                    Socket networkSocket = new Socket(printerAddress, 9100);
                     OutputStream networkOutputStream  = networkSocket.getOutputStream();
-                    networkOutputStream.write(out);
+                    networkOutputStream.write(dataByteArray);
                     SystemClock.sleep(1000);
                     networkOutputStream.close();
                     networkSocket.close();
@@ -264,16 +258,14 @@ public class AppJavaScriptProxy {
         }).start();
     }
 
-    private void printUsb(String printerLocation, String printerAddress, byte[] dataByteArray) {
-        final String printerAddr = printerAddress;
-        final byte[] out = dataByteArray;
+    private void printUsb(String printerLocation, final String printerAddress, final byte[] dataByteArray) {
 
         new Thread(new Runnable(){
             public void run () {
                 try {
                     //address is vendorId:productId -> find usb printer and send data to it
 
-                    String usbArray[] = printerAddr.split(":");
+                    String usbArray[] = printerAddress.split(":");
                     UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 
                     HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
@@ -295,7 +287,7 @@ public class AppJavaScriptProxy {
 
                             UsbDeviceConnection conn = manager.openDevice(device);
                             conn.claimInterface(usbInterface, true);
-                            conn.bulkTransfer(outEndpoint, out, out.length, 0);
+                            conn.bulkTransfer(outEndpoint, dataByteArray, dataByteArray.length, 0);
                             conn.releaseInterface(usbInterface);
                             conn.close();
 
