@@ -551,7 +551,7 @@ public class AppJavaScriptProxy {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
 
-                    if(urlConnection.getResponseCode() != 200) throw new FileNotFoundException("Server is unreachable. Can't download EET certificate. " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
+                    if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new FileNotFoundException("Server is unreachable. Can't download EET certificate. " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
                     FileOutputStream fileOutput = new FileOutputStream(file);
 
                     //Stream used for reading the data from the internet

@@ -36,7 +36,7 @@ public class ProposalErrorHelper {
               // The click can arrive after the activity has started finishing. isDestroyed()
               // exists only from API 17, hence the version check.
               if (!activity.isFinishing()
-                  && !(Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                  && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
                 executeDirective(activity, proposal.getDirective());
               }
             }
