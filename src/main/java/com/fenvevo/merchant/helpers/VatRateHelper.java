@@ -45,10 +45,9 @@ public class VatRateHelper {
      * locale change.
      */
     public static void configChanged() {
-        final Locale enUS = Locale.US;
         // The backend uses a fixed US locale with exactly 5 fraction digits, e.g. 0.2 ->
         // "0.20000". Grouping is on, so 1234.5 -> "1,234.50000".
-        sNFVatFormatBackend = NumberFormat.getInstance(enUS);
+        sNFVatFormatBackend = NumberFormat.getInstance(Locale.US);
         sNFVatFormatBackend.setMinimumFractionDigits(5);
         sNFVatFormatBackend.setMaximumFractionDigits(5);
 
