@@ -135,7 +135,6 @@ public class AppJavaScriptProxy {
 
     private void printBluetooth(final String printerLocation, final String printerAddress, final String printerName, final byte[] dataByteArray) {
 
-
         new Thread(new Runnable(){
             public void run () {
 
